@@ -241,7 +241,7 @@ public class Test extends UssdSessionTerminatorInterface {
                   System.out.println(new StringBuilder("Mobile >>> ").append(mobile).toString());
                   l.info(new StringBuilder("Mobile >>> ").append(mobile).toString());
                   String msg = doBalance(mobile, pin,"eTzMobile", "Default");
-                  respMsg = new StringBuilder("{\"error\":\"00\",\"msg\": \"").append(msg).append("\"}").toString();
+                  return new StringBuilder("{\"error\":\"00\",\"msg\": \"").append(msg).append("\"}").toString();
             
             } else {
                 
@@ -351,7 +351,7 @@ public class Test extends UssdSessionTerminatorInterface {
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
-                    postJson(jsonDataReq, "http://172.16.30.19:5601/justpay/pay");
+                    postJson(jsonDataReq, props.getProperty("JUSTPAYURL"));
                     // Cancelling ends the timer's non-daemon thread once the single post has run.
                     t.cancel();
                 }

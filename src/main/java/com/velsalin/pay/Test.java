@@ -103,14 +103,14 @@ public class Test extends UssdSessionTerminatorInterface {
                     l.info(new StringBuilder("Shortcode formatted:: ").append(shortCode).toString());
                 }
                 confirm = m.get("CONFIRM");
-                network = getNetworkCode(mmno);
+                network = getNetworkCode(provider);
                 
                 System.out.println(new StringBuilder("MOBILE >>").append(mobile).toString());
                 System.out.println(new StringBuilder("NETWORK >>").append(network).toString());
                 
                 
             } catch (NullPointerException ne) {
-                // A missing MSISDN or SHORTCODE lands here. Reading stops at the failing field,
+                // A missing MSISDN, SHORTCODE or PROVIDER lands here. Reading stops at the failing field,
                 // and transType becomes "GLO", so the request takes the general branch below. A
                 // missing VASTYPE alone does not throw; it leaves transType null.
                 transType = "GLO";
@@ -359,7 +359,7 @@ public class Test extends UssdSessionTerminatorInterface {
             t.schedule(tt, 4000);
 
             String mtnMsg = "Please Press Ok and Wait For Authorization Prompt~If prompt delays:~- Dial *170#~- Select My wallet~- Select Approvals~- Enter Pin~- Select the trnx";
-            if (mmnoCde.equalsIgnoreCase("686")) {
+            if (network.equalsIgnoreCase("686")) {
                 respMsg = new StringBuilder("{\"error\":\"00\",\"msg\":\"").append(mtnMsg).append("\"}").toString();
             } else {
                 respMsg = "{\"error\":\"00\",\"msg\":\"Please Wait For Authorization Prompt\"}";

@@ -4,7 +4,7 @@
 # Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-if ! command -v mariadbd >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
 fi

@@ -19,8 +19,8 @@ public class CardRequest {
 
     public static final Properties props = new Properties();
     static{
-        try {
-            props.load(new FileInputStream(new File("cfg/mobileBanking.properties")));
+        try (FileInputStream in = new FileInputStream(new File("cfg/mobileBanking.properties"))) {
+            props.load(in);
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }

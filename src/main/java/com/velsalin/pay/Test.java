@@ -45,8 +45,8 @@ public class Test extends UssdSessionTerminatorInterface {
     static String DB_DRIVER = "com.mysql.jdbc.Driver";
     static String DB_URL = "", DB_USER = "", DB_PASS = "";
     static{
-        try {
-            props.load(new FileInputStream(new File("cfg/mobileBanking.properties")));
+        try (FileInputStream in = new FileInputStream(new File("cfg/mobileBanking.properties"))) {
+            props.load(in);
             DB_URL=props.getProperty("CARDDBURL");
             // The credential file is read once per field. Only the text before the first '#' and
             // between the first and second '#' is kept, so a '#' inside the password cuts it
@@ -71,8 +71,10 @@ public class Test extends UssdSessionTerminatorInterface {
         String respMsg = "";
 
         try {
-            System.out.println(new StringBuilder("Json Received from USSDEngine to JustPay: ").append(jsonReq).toString());
-            l.info(new StringBuilder("Json Received from USSDEngine to JustPay: ").append(jsonReq).toString());
+            // The PIN's value is masked in the logged request.
+            String loggedReq = jsonReq.replaceAll("(\"PIN\"\\s*:\\s*\")[^\"]*", "$1****");
+            System.out.println(new StringBuilder("Json Received from USSDEngine to JustPay: ").append(loggedReq).toString());
+            l.info(new StringBuilder("Json Received from USSDEngine to JustPay: ").append(loggedReq).toString());
             Gson j = new Gson();
             // Gson's untyped Map parse returns JSON numbers as Double, not String. Every field
             // read below is expected to arrive as a JSON string.
@@ -428,7 +430,7 @@ public class Test extends UssdSessionTerminatorInterface {
 
 
         } catch (Exception e) {
-
+            l.error(e, e);
         }
         return w;
     }
@@ -528,10 +530,10 @@ public class Test extends UssdSessionTerminatorInterface {
                 js = jsonData.replaceAll("\"\":\"\"", new StringBuilder("\"AMOUNT\":\"").append(amount).append("\"").toString());
                
            }else if(mainOptions.equalsIgnoreCase("BILL")){
-                // Only an empty-string AMOUNT is filled. PROJECTEDINPUT must exist; a blank one
-                // falls back to "1".
+                // Only an empty-string AMOUNT is filled. A missing or blank PROJECTEDINPUT falls
+                // back to "1".
                 if((amount!=null) && amount.trim().equals("")){
-                   String projectedAmount = m.get("PROJECTEDINPUT").toString();
+                   String projectedAmount = java.util.Objects.toString(m.get("PROJECTEDINPUT"), null);
                     if(projectedAmount==null || projectedAmount.trim().equals("")){
                       amount = "1";
                   }else{

@@ -176,8 +176,17 @@ public class PluginTest {
 
     @org.junit.Test
     public void balanceReplyCarriesTheCardServerAnswer() throws Exception {
-        String reply = plugin.processUssdRequest(json("VASTYPE", "BAL", "PIN", "1234", "MSISDN", "233200000001***1",
-                "PROVIDER", "MTNSDP389", "SHORTCODE", "*389#"));
+        java.io.PrintStream stdout = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        String reply;
+        try {
+            reply = plugin.processUssdRequest(json("VASTYPE", "BAL", "PIN", "1234", "MSISDN", "233200000001***1",
+                    "PROVIDER", "MTNSDP389", "SHORTCODE", "*389#"));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString(), !printed.toString().contains("1234"));
         assertEquals("{\"error\":\"00\",\"msg\": \"BALANCE 12.50\"}", reply);
         assertEquals("mobile=233200000001&msg=?=B*eTzMobile Default CA 1235", cardQueries.poll());
     }
@@ -252,6 +261,7 @@ public class PluginTest {
                 "PROJECTEDINPUT", "25")).get("amount"));
         assertEquals("1", postedBy(json("SHORTCODE", "*389*2#", "MMNOCODE", "686", "MAINOPTIONS", "BILL", "VASTYPE", "E", "AMOUNT", "",
                 "PROJECTEDINPUT", " ")).get("amount"));
+        assertEquals("1", postedBy(json("SHORTCODE", "*389*2#", "MMNOCODE", "686", "MAINOPTIONS", "BILL", "VASTYPE", "E", "AMOUNT", "")).get("amount"));
     }
 
     @org.junit.Test

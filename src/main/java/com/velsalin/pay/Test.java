@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -79,10 +80,8 @@ public class Test extends UssdSessionTerminatorInterface {
             // Gson's untyped Map parse returns JSON numbers as Double, not String. Every field
             // read below is expected to arrive as a JSON string.
             Map<String, String> m = j.fromJson(jsonReq, Map.class);
-            String mmnoCde = "";
             String transType = "";
             String network="";
-            String mmno = "";
             String mobile="";
             String mainOptions = "";
             String shortCode="";
@@ -94,7 +93,6 @@ public class Test extends UssdSessionTerminatorInterface {
                 // This keeps the part before the first "**". For example, "X***Y" gives "X".
                 mobile = m.get("MSISDN").split(Pattern.quote("**"))[0];
                 mainOptions = m.containsKey("MAINOPTIONS") ? m.get("MAINOPTIONS") : "";
-                mmno = mobile;
                 provider = m.get("PROVIDER");
                 shortCode = m.get("SHORTCODE");
                 // This removes a single trailing '#' so the shortcode matches the literals below.
@@ -341,7 +339,7 @@ public class Test extends UssdSessionTerminatorInterface {
           }                  
         }
 
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             final String jsonDataReq = gson.toJson(jelement);
             l.info(new StringBuilder("NEW [EDITED] JSON REQUEST >>").append(jsonDataReq).toString());
             System.out.println(new StringBuilder("NEW [EDITED] JSON REQUEST >>").append(jsonDataReq).toString());
@@ -425,8 +423,8 @@ public class Test extends UssdSessionTerminatorInterface {
         String w = "";
         try {
             Gson gson = new Gson();
-            Map<String,String> m = (Map<String,String>) gson.fromJson(msg2format,Map.class);
-            w = (String) m.get("msg");
+            Map<String,String> m = gson.fromJson(msg2format,Map.class);
+            w = m.get("msg");
 
 
         } catch (Exception e) {
@@ -457,7 +455,7 @@ public class Test extends UssdSessionTerminatorInterface {
                 JsonObject jobject = jelement.getAsJsonObject();
                 jobject.addProperty("MAINOPTIONS", "BILL");
 
-                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Gson gson = new Gson();
                 jsonData = gson.toJson(jelement);
 
 
@@ -497,9 +495,7 @@ public class Test extends UssdSessionTerminatorInterface {
               JsonElement jelement = new JsonParser().parse(json);
               JsonObject jobject2 = jelement.getAsJsonObject();
               jobject2.addProperty("MAINOPTIONS", "AIRTIME");
-              
-                JsonObject jobject3 = jelement.getAsJsonObject();
-                jobject3.addProperty("VASTYPE", "GLO");
+              jobject2.addProperty("VASTYPE", "GLO");
 
               com.google.gson.Gson gson2 = new com.google.gson.Gson();
               jsonData = gson2.toJson(jelement);
@@ -533,7 +529,7 @@ public class Test extends UssdSessionTerminatorInterface {
                 // Only an empty-string AMOUNT is filled. A missing or blank PROJECTEDINPUT falls
                 // back to "1".
                 if((amount!=null) && amount.trim().equals("")){
-                   String projectedAmount = java.util.Objects.toString(m.get("PROJECTEDINPUT"), null);
+                   String projectedAmount = Objects.toString(m.get("PROJECTEDINPUT"), null);
                     if(projectedAmount==null || projectedAmount.trim().equals("")){
                       amount = "1";
                   }else{
@@ -579,8 +575,6 @@ public class Test extends UssdSessionTerminatorInterface {
                 }
 
                 in.close();
-            } else {
-                resp = resp + "";
             }
             l.info(new StringBuilder("Response: ").append(sb.toString()).toString());
 

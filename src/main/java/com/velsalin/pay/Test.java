@@ -132,23 +132,23 @@ public class Test extends UssdSessionTerminatorInterface {
                        // A missing VTU_TYPE throws and ends in an empty reply. Any type other than
                        // SELF is posted unchanged.
                        if(vtuType.equalsIgnoreCase("SELF")){
-                         JsonObject jobject5 = jelement.getAsJsonObject();
-                         jobject5.addProperty("VASTYPE", getProvider(provider));
-                         jobject5.addProperty("DESTACCT", mobile);
-                         jobject5.addProperty("MMNO", mobile);   
+                         JsonObject jobject = jelement.getAsJsonObject();
+                         jobject.addProperty("VASTYPE", getProvider(provider));
+                         jobject.addProperty("DESTACCT", mobile);
+                         jobject.addProperty("MMNO", mobile);   
                        }
                   }else if (mainOptions.equalsIgnoreCase("TRANSFER")) {
                        
                      String trsftype = m.get("TRSFTYPE");
                      String destAcct = m.get("DESTACCT").toString();
-                     JsonObject jobject5 = jelement.getAsJsonObject();
-                     jobject5.addProperty("VASTYPE", trsftype);
-                     jobject5.addProperty("MMNO", mobile);
+                     JsonObject jobject = jelement.getAsJsonObject();
+                     jobject.addProperty("VASTYPE", trsftype);
+                     jobject.addProperty("MMNO", mobile);
                      // A DESTACCT starting with "507" is looked up as a card account and replaced
                      // by its card number. The replacement is null when no row matches.
                      if(destAcct.startsWith("507")) {
                         String cardNum = selectCardAccount(destAcct);
-                        jobject5.addProperty("DESTACCT", cardNum);
+                        jobject.addProperty("DESTACCT", cardNum);
                      }
                    
                     
@@ -463,42 +463,42 @@ public class Test extends UssdSessionTerminatorInterface {
               
               String verifyData = mm.get("VERIFYDATA").toString();
               JsonElement jelement = new JsonParser().parse(json);
-              JsonObject jobject2 = jelement.getAsJsonObject();
-              jobject2.addProperty("MAINOPTIONS", "BILL");
-              jobject2.addProperty("VASTYPE", "BOLT");
-              String str1 = verifyData.split(":")[1];
-              jobject2.addProperty("AMOUNT", str1);
+              JsonObject jobject = jelement.getAsJsonObject();
+              jobject.addProperty("MAINOPTIONS", "BILL");
+              jobject.addProperty("VASTYPE", "BOLT");
+              String amount = verifyData.split(":")[1];
+              jobject.addProperty("AMOUNT", amount);
 
-              com.google.gson.Gson gson2 = new com.google.gson.Gson();
-              jsonData = gson2.toJson(jelement);
+              Gson gson = new Gson();
+              jsonData = gson.toJson(jelement);
 
             }else if(shortCode.equalsIgnoreCase("*389*24#")){
               
               String verifyData = mm.get("VERIFYDATA").toString();
               String destAcct = mm.get("DESTACCT").toString();
               JsonElement jelement = new JsonParser().parse(json);
-              JsonObject jobject2 = jelement.getAsJsonObject();
-              jobject2.addProperty("MAINOPTIONS", "BILL");
+              JsonObject jobject = jelement.getAsJsonObject();
+              jobject.addProperty("MAINOPTIONS", "BILL");
 
               String offerId = verifyData.split(":")[0];
-              jobject2.addProperty("DESTACCT", String.format("%s|%s", destAcct, offerId));
+              jobject.addProperty("DESTACCT", String.format("%s|%s", destAcct, offerId));
 
-              String str1 = verifyData.split(":")[1];
-              jobject2.addProperty("AMOUNT", str1);
+              String amount = verifyData.split(":")[1];
+              jobject.addProperty("AMOUNT", amount);
 
-              com.google.gson.Gson gson2 = new com.google.gson.Gson();
-              jsonData = gson2.toJson(jelement);
+              Gson gson = new Gson();
+              jsonData = gson.toJson(jelement);
 
             }else if(shortCode.equalsIgnoreCase("*543#")){
               l.info("doing glo topup");
               System.out.println("doing glo topup");
               JsonElement jelement = new JsonParser().parse(json);
-              JsonObject jobject2 = jelement.getAsJsonObject();
-              jobject2.addProperty("MAINOPTIONS", "AIRTIME");
-              jobject2.addProperty("VASTYPE", "GLO");
+              JsonObject jobject = jelement.getAsJsonObject();
+              jobject.addProperty("MAINOPTIONS", "AIRTIME");
+              jobject.addProperty("VASTYPE", "GLO");
 
-              com.google.gson.Gson gson2 = new com.google.gson.Gson();
-              jsonData = gson2.toJson(jelement);
+              Gson gson = new Gson();
+              jsonData = gson.toJson(jelement);
               
             } else {
                 jsonData = json;

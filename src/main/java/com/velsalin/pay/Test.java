@@ -36,9 +36,9 @@ public class Test extends UssdSessionTerminatorInterface {
      * getLogger is inherited as an instance method, so a throwaway instance supplies the static
      * logger.
      */
-    static Logger l = new Test().doLog();
+    static Logger l = new Test().payLogger();
 
-    private Logger doLog() {
+    private Logger payLogger() {
         return getLogger("New Pay");
     }
 
@@ -61,9 +61,9 @@ public class Test extends UssdSessionTerminatorInterface {
     }
     public static void main(String[] args) {
         Test t = new Test();
-        String st = "{\"\": \"amountdue\",\"AMOUNT\": \"12\",\"DESTACCT\": \"1025610754\",\"MAINOPTIONS\": \"BILL\",\"MMNOCODE\": \"686\",\"MSISDN\": \"233200000001***105825672\",\"PROVIDER\": \"MTNSDP389\",\"REFERENCE\": \"ussdx-VN-1353223-G53C-465\",\"SHORTCODE\": \"*389\",\"VASTYPE\": \"DSTV\"}";
-        String stt = "{\"CONFIRM\":\"1\",\"DESTACCT\":\"02139624484\",\"MMNO\":\"0200000001\",\"MMNOCODE\":\"686\",\"MSISDN\":\"233200000001***105220548\",\"OTHERINFO\":\"\",\"OTHERINFO1\":\"QSRI\",\"OTHERINFO2\":\"60.0\",\"PROVIDER\":\"MTNSDP389\",\"REFERENCE\":\"ussdx-WS-LK9IOP1-E88J-148\",\"SHORTCODE\":\"*389*9\",\"VASTYPE\":\"STARTIMES\"}";
-        System.out.println(t.processUssdRequest(stt));
+        String dstvRequest = "{\"\": \"amountdue\",\"AMOUNT\": \"12\",\"DESTACCT\": \"1025610754\",\"MAINOPTIONS\": \"BILL\",\"MMNOCODE\": \"686\",\"MSISDN\": \"233200000001***105825672\",\"PROVIDER\": \"MTNSDP389\",\"REFERENCE\": \"ussdx-VN-1353223-G53C-465\",\"SHORTCODE\": \"*389\",\"VASTYPE\": \"DSTV\"}";
+        String startimesRequest = "{\"CONFIRM\":\"1\",\"DESTACCT\":\"02139624484\",\"MMNO\":\"0200000001\",\"MMNOCODE\":\"686\",\"MSISDN\":\"233200000001***105220548\",\"OTHERINFO\":\"\",\"OTHERINFO1\":\"QSRI\",\"OTHERINFO2\":\"60.0\",\"PROVIDER\":\"MTNSDP389\",\"REFERENCE\":\"ussdx-WS-LK9IOP1-E88J-148\",\"SHORTCODE\":\"*389*9\",\"VASTYPE\":\"STARTIMES\"}";
+        System.out.println(t.processUssdRequest(startimesRequest));
     }
 
     @Override
@@ -420,17 +420,17 @@ public class Test extends UssdSessionTerminatorInterface {
 
     @Override
     public String processUssdResponse(String formatter, String msg2format) {
-        String w = "";
+        String msg = "";
         try {
             Gson gson = new Gson();
             Map<String,String> m = gson.fromJson(msg2format,Map.class);
-            w = m.get("msg");
+            msg = m.get("msg");
 
 
         } catch (Exception e) {
             l.error(e, e);
         }
-        return w;
+        return msg;
     }
 
     public String postJson(String json, String url) {
